@@ -168,6 +168,11 @@ public class CaAutoObj {
 		return key() == null ? NO_KEY : 0;
 	}
 
+	private static int linked() {
+		Properties key = key();
+		return key == null ? NO_KEY : key.getProperty("link") == null ? NOT_CONNECTED : 0;
+	}
+
 	private static int release(String... names) {
 		for (String name : names) {
 			set(name, null);
@@ -190,30 +195,27 @@ public class CaAutoObj {
 	}
 
 	public int Disconnect(Variant... args) {
-		Properties key = key();
-		if (key == null || key.getProperty("link") == null) {
-			return key == null ? NO_KEY : NOT_CONNECTED;
+		int result = linked();
+		if (result == 0) {
+			set("link", null);
 		}
-		set("link", null);
-		return 0;
+		return result;
 	}
 
 	public int GetConnectMode(Variant... args) {
-		Properties key = key();
-		if (key == null || key.getProperty("link") == null) {
-			return key == null ? NO_KEY : NOT_CONNECTED;
+		int result = linked();
+		if (result == 0) {
+			args[0].putIntRef(Integer.parseInt(key().getProperty("link")));
 		}
-		args[0].putIntRef(Integer.parseInt(key.getProperty("link")));
-		return 0;
+		return result;
 	}
 
 	public int GetRSSI(Variant... args) {
-		Properties key = key();
-		if (key == null || key.getProperty("link") == null) {
-			return key == null ? NO_KEY : NOT_CONNECTED;
+		int result = linked();
+		if (result == 0) {
+			args[0].putIntRef(Integer.parseInt(key().getProperty("rssi")));
 		}
-		args[0].putIntRef(Integer.parseInt(key.getProperty("rssi")));
-		return 0;
+		return result;
 	}
 
 	public int GetConnectState(Variant... args) {
@@ -529,13 +531,11 @@ public class CaAutoObj {
 	}
 
 	public int SMS_Send(Variant... args) {
+		int result = linked();
+		if (result != 0 || empty(args[0])) {
+			return result != 0 ? result : BAD_ARGUMENT;
+		}
 		Properties key = key();
-		if (key == null || key.getProperty("link") == null) {
-			return key == null ? NO_KEY : NOT_CONNECTED;
-		}
-		if (empty(args[0])) {
-			return BAD_ARGUMENT;
-		}
 		String sms = "{\"phone\":" + quote(args[0].getString()) + ",\"content\":" + quote(args[1].getString()) + "}";
 		set("sms", key.containsKey("sms") ? key.getProperty("sms") + "," + sms : sms);
 		return 0;
