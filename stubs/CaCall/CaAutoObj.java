@@ -168,8 +168,7 @@ public class CaAutoObj {
 		return key() == null ? NO_KEY : 0;
 	}
 
-	private static int linked() {
-		Properties key = key();
+	private static int linked(Properties key) {
 		return key == null ? NO_KEY : key.getProperty("link") == null ? NOT_CONNECTED : 0;
 	}
 
@@ -195,7 +194,7 @@ public class CaAutoObj {
 	}
 
 	public int Disconnect(Variant... args) {
-		int result = linked();
+		int result = linked(key());
 		if (result == 0) {
 			set("link", null);
 		}
@@ -203,17 +202,19 @@ public class CaAutoObj {
 	}
 
 	public int GetConnectMode(Variant... args) {
-		int result = linked();
+		Properties key = key();
+		int result = linked(key);
 		if (result == 0) {
-			args[0].putIntRef(Integer.parseInt(key().getProperty("link")));
+			args[0].putIntRef(Integer.parseInt(key.getProperty("link")));
 		}
 		return result;
 	}
 
 	public int GetRSSI(Variant... args) {
-		int result = linked();
+		Properties key = key();
+		int result = linked(key);
 		if (result == 0) {
-			args[0].putIntRef(Integer.parseInt(key().getProperty("rssi")));
+			args[0].putIntRef(Integer.parseInt(key.getProperty("rssi")));
 		}
 		return result;
 	}
@@ -531,11 +532,11 @@ public class CaAutoObj {
 	}
 
 	public int SMS_Send(Variant... args) {
-		int result = linked();
+		Properties key = key();
+		int result = linked(key);
 		if (result != 0 || empty(args[0])) {
 			return result != 0 ? result : BAD_ARGUMENT;
 		}
-		Properties key = key();
 		String sms = "{\"phone\":" + quote(args[0].getString()) + ",\"content\":" + quote(args[1].getString()) + "}";
 		set("sms", key.containsKey("sms") ? key.getProperty("sms") + "," + sms : sms);
 		return 0;
