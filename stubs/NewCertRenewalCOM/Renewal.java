@@ -1,8 +1,8 @@
 /*
  * Stand-in (stubs/) for the key's COM component NewCertRenewalCOM.Renewal, which exists only with
  * the device's Windows drivers. It checks the PIN against the stand-in key (CaCall.CaAutoObj) and
- * finds the certificate by its serial number (hex) in the key's certificate file; the CA's renewal
- * server at addr is not contacted.
+ * finds the certificate by its serial number (hex) in the key's certificate file, where
+ * GetCertValidDate answers its validity dates; the CA's renewal server at addr is not contacted.
  */
 package NewCertRenewalCOM;
 
@@ -33,7 +33,13 @@ public class Renewal {
 	}
 
 	public int GetCertValidDate(Variant... args) throws GeneralSecurityException, IOException {
-		return check(null, args[1].getString());
+		int code = check(null, args[1].getString());
+		if (code == 0 || code == EXPIRED) {
+			X509Certificate cert = find(CaAutoObj.key(), args[1].getString());
+			args[3].putDateRef(cert.getNotBefore());
+			args[4].putDateRef(cert.getNotAfter());
+		}
+		return code;
 	}
 
 	public int NewCertRenewal(Variant... args) throws GeneralSecurityException, IOException {
@@ -54,16 +60,24 @@ public class Renewal {
 		if (sn == null) {
 			return 0;
 		}
+		X509Certificate cert = find(key, sn);
+		if (cert == null) {
+			return UNKNOWN_CERT;
+		}
+		try {
+			cert.checkValidity();
+			return 0;
+		} catch (GeneralSecurityException e) {
+			return EXPIRED;
+		}
+	}
+
+	private static X509Certificate find(Properties key, String sn) throws GeneralSecurityException, IOException {
 		for (X509Certificate cert : CaAutoObj.certificates(key).keySet()) {
 			if (sn.matches("[0-9a-fA-F]+") && cert.getSerialNumber().equals(new BigInteger(sn, 16))) {
-				try {
-					cert.checkValidity();
-					return 0;
-				} catch (GeneralSecurityException e) {
-					return EXPIRED;
-				}
+				return cert;
 			}
 		}
-		return UNKNOWN_CERT;
+		return null;
 	}
 }

@@ -4,6 +4,8 @@
  */
 package com.jacob.com;
 
+import java.util.Date;
+
 public class Variant {
 	private Object value;
 	private final boolean byRef;
@@ -25,6 +27,10 @@ public class Variant {
 		return (String) value;
 	}
 
+	public Date getJavaDate() {
+		return (Date) value;
+	}
+
 	public int getIntRef() {
 		return ((Number) ref()).intValue();
 	}
@@ -39,6 +45,11 @@ public class Variant {
 	}
 
 	public void putStringRef(String value) {
+		ref();
+		this.value = value;
+	}
+
+	public void putDateRef(Date value) {
 		ref();
 		this.value = value;
 	}

@@ -439,7 +439,11 @@ public class GdctUkey {
 	public static int GetCertValidDate(String addr, String sn, Integer type, Date begindate, Date enddate)
 	{
 		if (newCertRenewalCOM() == false) return -1;
-		Variant operResult = acx_renew.invoke("GetCertValidDate", var(addr), var(sn), var(type), var(begindate), var(enddate));
+		Variant begindateOut = new Variant(begindate, true);
+		Variant enddateOut = new Variant(enddate, true);
+		Variant operResult = acx_renew.invoke("GetCertValidDate", var(addr), var(sn), var(type), begindateOut, enddateOut);
+		begindate.setTime(begindateOut.getJavaDate().getTime());
+		enddate.setTime(enddateOut.getJavaDate().getTime());
 
 		return operResult.getInt();
 	}

@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.Signature;
+import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Date;
 
@@ -165,7 +166,8 @@ class UkeyJobsTest {
 
 	@Test
 	void certificateRenewal() throws Exception {
-		String sn = TestKey.shippedCertificate().getSerialNumber().toString(16);
+		X509Certificate cert = TestKey.shippedCertificate();
+		String sn = cert.getSerialNumber().toString(16);
 		String addr = "http://localhost/renewal";
 		assertEquals(0, GdctUkey.checkPin("12345678"));
 		assertNotEquals(0, GdctUkey.checkPin("00000000"));
@@ -173,7 +175,11 @@ class UkeyJobsTest {
 		assertNotEquals(0, GdctUkey.checkCertValidDate(addr, "abc"));
 		assertNotEquals(0, GdctUkey.certRenewal(addr, "00000000", sn));
 		assertEquals(0, GdctUkey.certRenewal(addr, "12345678", sn));
-		assertEquals(0, GdctUkey.GetCertValidDate(addr, sn, 1, new Date(), new Date()));
+		Date begindate = new Date(0);
+		Date enddate = new Date(0);
+		assertEquals(0, GdctUkey.GetCertValidDate(addr, sn, 1, begindate, enddate));
+		assertEquals(cert.getNotBefore(), begindate);
+		assertEquals(cert.getNotAfter(), enddate);
 		assertEquals(0, GdctUkey.NewcertRenewal(addr, "12345678", sn, 1));
 	}
 }
