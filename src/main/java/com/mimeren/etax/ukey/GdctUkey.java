@@ -656,14 +656,15 @@ public class GdctUkey {
 
 			}
 			
-			if (oCertStore != null) {
-				oCertStore.close();
-			}
 			
 						
 			
 		} catch (Exception e) {
 			throw toRuntimeException(e);
+		} finally {
+			if (oCertStore != null) {
+				oCertStore.close();
+			}
 		}
 		println("有效证书个数:" + certs.size());
 		return certs;		
@@ -784,12 +785,13 @@ public class GdctUkey {
 
 			}
 
-			if (oCertStore != null) {
-				oCertStore.close();
-			}
 
 		} catch (Exception e) {
 			throw toRuntimeException(e);
+		} finally {
+			if (oCertStore != null) {
+				oCertStore.close();
+			}
 		}
 		println("有效证书个数:" + certs.size());
 		return certs;
@@ -919,14 +921,15 @@ public class GdctUkey {
 					}
 				}
 				
-				if (oCertStore != null) {
-					oCertStore.close();
-				}
 				
 							
 				
 			} catch (Exception e) {
 				throw toRuntimeException(e);
+			} finally {
+				if (oCertStore != null) {
+					oCertStore.close();
+				}
 			}
 			println("有效证书个数:" + certs.size());
 			return certs;	
