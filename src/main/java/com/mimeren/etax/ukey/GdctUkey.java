@@ -223,7 +223,7 @@ public class GdctUkey {
 		Variant operResult = acx.invoke("ChangePIN", var(oldPin), var(newPin),
 				retryNumberOut);
 
-		return operResult.getInt() == Oper_Success ? 100 : retryNumberOut
+		return operResult.getInt() == Oper_Success ? ChangePin_Success : retryNumberOut
 				.getIntRef();
 	}
 
@@ -604,10 +604,8 @@ public class GdctUkey {
 							&& oDateNow.compareTo(oDateEnd) < 0) {
 						String theKeyUse = NETCAPKI
 								.getX509CertificateInfo(oCert,7);
-						// The key-use strings are the same values as KEYUSE_SIGN and
-						// KEYUSE_ENCRYPT.
-						if (forSign && "3".equals(theKeyUse)
-								|| !forSign && "10".equals(theKeyUse)) {
+						if (forSign && KEYUSE_SIGN.equals(theKeyUse)
+								|| !forSign && KEYUSE_ENCRYPT.equals(theKeyUse)) {
 							String a3 =NETCAPKI.getX509CertificateInfo(oCert, 3);
 							println("a3:" + a3);
 							// There are two routes to acceptance. TYST-ETAX in field 3 requires
@@ -752,8 +750,8 @@ public class GdctUkey {
 							&& oDateNow.compareTo(oDateEnd) < 0) {
 						String theKeyUse = NETCAPKI
 								.getX509CertificateInfo(oCert,7);
-						if (forSign && "3".equals(theKeyUse)
-								|| !forSign && "10".equals(theKeyUse)) {
+						if (forSign && KEYUSE_SIGN.equals(theKeyUse)
+								|| !forSign && KEYUSE_ENCRYPT.equals(theKeyUse)) {
 
 							X509Certificate oSunCert = oCert
 									.toX509Certificate();
@@ -873,8 +871,8 @@ public class GdctUkey {
 							if (oDateNow.compareTo(oDateBegin) > 0
 									&& oDateNow.compareTo(oDateEnd) < 0) {
 								String theKeyUse = NETCAPKI.getX509CertificateInfo(oCert,7);
-								if (forSign && "3".equals(theKeyUse)
-										|| !forSign && "10".equals(theKeyUse)) {
+								if (forSign && KEYUSE_SIGN.equals(theKeyUse)
+										|| !forSign && KEYUSE_ENCRYPT.equals(theKeyUse)) {
 									String a3 =NETCAPKI.getX509CertificateInfo(oCert, 3);
 									println("a3:" + a3);
 									// Flag 2 keeps GDCA certificates whose field 3 lacks
