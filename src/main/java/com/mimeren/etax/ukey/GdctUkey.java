@@ -98,8 +98,7 @@ public class GdctUkey {
 		} else if ((cert.getKeyUsage() & 8) != 0) {
 			purpose = 1;
 		}
-		String password = null;
-		return cert.getKeyPair(1073741824, purpose, password);
+		return cert.getKeyPair(1073741824, purpose, null);
 	}
 
 	public static int connect(int connectMode, String username, String password,int timeout) {
@@ -108,29 +107,27 @@ public class GdctUkey {
 		// caller only gets the raw result.
 		Variant errorCodeOut = new Variant(0, true);
 		Variant errorMsgOut = new Variant("", true);
-		Variant operResultVar = acx.invoke("Connect", var(connectMode), var(username), var(password), 
+		Variant operResult = acx.invoke("Connect", var(connectMode), var(username), var(password), 
 				var(timeout),errorCodeOut, errorMsgOut);
-		int operResult = operResultVar.getInt();
-		return operResult;
+		return operResult.getInt();
 	}
 
 	public static void disconnect() {
-		Variant operResultVar = acx.invoke("Disconnect");
-		int operResult = operResultVar.getInt();
-		mustSuccess(operResult);
+		Variant operResult = acx.invoke("Disconnect");
+		mustSuccess(operResult.getInt());
 	}
 
 	public static ConnectMode getConnectMode() {
 		Variant connectModeOut = new Variant(ConnectMode_3G, true);
-		Variant operResultVar = acx.invoke("GetConnectMode", connectModeOut);
-		mustSuccess(operResultVar.getInt());
+		Variant operResult = acx.invoke("GetConnectMode", connectModeOut);
+		mustSuccess(operResult.getInt());
 		return ConnectMode.getConnectMode(connectModeOut.getIntRef());
 	}
 
 	public static int getRssi() {
 		Variant rssiOut = new Variant(1, true);
-		Variant operResultVar = acx.invoke("GetRSSI", rssiOut);
-		mustSuccess(operResultVar.getInt());
+		Variant operResult = acx.invoke("GetRSSI", rssiOut);
+		mustSuccess(operResult.getInt());
 		return rssiOut.getIntRef();
 	}
 
