@@ -374,8 +374,8 @@ public class GdctUkey {
 		return operResult.getInt();
 	}
 	
-	public static void setCustomPIN(String sn) {
-		acx.invoke("SetCustomPIN", sn);
+	public static void setCustomPIN(String pin) {
+		acx.invoke("SetCustomPIN", pin);
 	}
 
 	public static int getAllKeyCount(){
@@ -469,20 +469,20 @@ public class GdctUkey {
 	  * number of extra length bytes. For example, b[1]=0x0C gives 2 and b[1]=0x82 gives 4. Only
 	  * b[1] is inspected, so b must hold at least 2 bytes.
 	  */
-	 private static int getStringLength(byte[] b) {
-		int[] ccc = new int[8];
+	 private static int getHeaderLength(byte[] b) {
+		int[] bits = new int[8];
 		for (int z = 0; z < 8; z++) {
-			char tem = 1;
-			tem <<= z;
-			tem &= b[1];
-			tem >>= z;
-			ccc[z] = tem;
+			char bit = 1;
+			bit <<= z;
+			bit &= b[1];
+			bit >>= z;
+			bits[z] = bit;
 		}
-		int byteLength = 2;
-		if (ccc[7] == 1) {
-			byteLength = byteLength + ccc[0] + ccc[1]*2 + ccc[2]*4 + ccc[3]*8  + ccc[4]*16 + ccc[5]*32 + ccc[6]*64;
+		int headerLength = 2;
+		if (bits[7] == 1) {
+			headerLength = headerLength + bits[0] + bits[1]*2 + bits[2]*4 + bits[3]*8  + bits[4]*16 + bits[5]*32 + bits[6]*64;
 		}
-		return byteLength;
+		return headerLength;
 
 	 }
 	
@@ -490,31 +490,31 @@ public class GdctUkey {
 	  * getExtensionValue returns the extension wrapped in an OCTET STRING, so two headers are
 	  * stripped: first the outer wrapper, then the header of the inner string. After each header
 	  * everything up to the end of the array is kept, and the encoded length is never compared
-	  * with it. An empty inner value makes b0[0] throw.
+	  * with it. An empty inner value makes inner[0] throw.
 	  */
 	 private static String getString(byte[] b) {
-		int byteLength = getStringLength(b);
-		byte[] b0 = new byte[b.length - byteLength];
-		for (int j = 0; j < b.length - byteLength; j++) {
-			b0[j] = b[j + byteLength];
+		int headerLength = getHeaderLength(b);
+		byte[] inner = new byte[b.length - headerLength];
+		for (int j = 0; j < b.length - headerLength; j++) {
+			inner[j] = b[j + headerLength];
 		}
 		String charSet = "";
 		// An inner tag of 0x04 is decoded as GBK and any other tag as UTF-8.
-		if(b0[0]==0x04){
+		if(inner[0]==0x04){
 			charSet = "GBK";
 		}else{
 			charSet = "UTF-8";
 		}		
 		
-		int byteLength1 = getStringLength(b0);
-		byte[] b1 = new byte[b0.length - byteLength1];
-		for (int j = 0; j < b0.length - byteLength1; j++) {
-			b1[j] = b0[j + byteLength1];
+		int innerHeaderLength = getHeaderLength(inner);
+		byte[] content = new byte[inner.length - innerHeaderLength];
+		for (int j = 0; j < inner.length - innerHeaderLength; j++) {
+			content[j] = inner[j + innerHeaderLength];
 		}
 
 		
 		try {
-			return new String(b1, charSet);
+			return new String(content, charSet);
 		} catch (UnsupportedEncodingException e) {
 			throw new RuntimeException(e);
 		}
@@ -527,7 +527,7 @@ public class GdctUkey {
 		CertStore oCertStore = null;
 		
 		//读取转换后的纳税人信息
-		String NsrName;
+		String taxpayerInfo;
 		try {
 			oCertStore =new CertStore(0, "my"); //打开个人证书库
 		}
@@ -537,14 +537,14 @@ public class GdctUkey {
 
 		//解决中文字符解析问题
 		try{
-			NsrName = getTaxpayerInformation();
+			taxpayerInfo = getTaxpayerInformation();
 			try{
-				NsrName = UnicodetoUTF8.unicodeToUtf8(NsrName);
+				taxpayerInfo = UnicodetoUTF8.unicodeToUtf8(taxpayerInfo);
 			}catch (Exception e){
 				//转换失败时保留原值
 			}
 		}catch (Exception e){
-			NsrName = "";
+			taxpayerInfo = "";
 		}
 		
 		try {
@@ -603,14 +603,14 @@ public class GdctUkey {
 								.getX509CertificateInfo(oCert,7);
 						if (forSign && KEYUSE_SIGN.equals(theKeyUse)
 								|| !forSign && KEYUSE_ENCRYPT.equals(theKeyUse)) {
-							String a3 =NETCAPKI.getX509CertificateInfo(oCert, 3);
-							println("a3:" + a3);
+							String issuerDN =NETCAPKI.getX509CertificateInfo(oCert, 3);
+							println("a3:" + issuerDN);
 							// There are two routes to acceptance. TYST-ETAX in field 3 requires
 							// "CATYPE":"2" in the taxpayer information. Otherwise the extension
 							// must equal TYST-ETAX, ignoring case, and "CATYPE":"1" is required.
-							// If the taxpayer information could not be read, NsrName is empty,
+							// If the taxpayer information could not be read, taxpayerInfo is empty,
 							// indexOf never matches, and no certificate is returned.
-							if (a3.indexOf("TYST-ETAX") == -1) {
+							if (issuerDN.indexOf("TYST-ETAX") == -1) {
 								//颁发者中没有标识时，查看证书扩展项
 								X509Certificate oSunCert = oCert
 										.toX509Certificate();
@@ -626,7 +626,7 @@ public class GdctUkey {
 
 										sCertType = "\"CATYPE\":\""+1+"\"";
 
-										if (NsrName.indexOf(sCertType) != -1  && getKeypair(oCert) != null) {
+										if (taxpayerInfo.indexOf(sCertType) != -1  && getKeypair(oCert) != null) {
 											certs.add(oCert);
 										}
 									}
@@ -636,7 +636,7 @@ public class GdctUkey {
 
 								 sCertType = "\"CATYPE\":\""+2+"\"";
 
-								if (NsrName.indexOf(sCertType) != -1  && getKeypair(oCert) != null) {
+								if (taxpayerInfo.indexOf(sCertType) != -1  && getKeypair(oCert) != null) {
 									certs.add(oCert);
 								}
 								 
@@ -676,7 +676,7 @@ public class GdctUkey {
 		CertStore oCertStore = null;
 
 		//读取转换后的纳税人信息
-		String NsrName;
+		String taxpayerInfo;
 
 		try {
 			oCertStore =new CertStore(0, "my"); //打开个人证书库
@@ -687,14 +687,14 @@ public class GdctUkey {
 
 		//解决中文字符解析问题
 		try{
-			NsrName = getTaxpayerInformation();
+			taxpayerInfo = getTaxpayerInformation();
 			try{
-				NsrName = UnicodetoUTF8.unicodeToUtf8(NsrName);
+				taxpayerInfo = UnicodetoUTF8.unicodeToUtf8(taxpayerInfo);
 			}catch (Exception e){
 				//转换失败时保留原值
 			}
 		}catch (Exception e){
-			NsrName = "";
+			taxpayerInfo = "";
 		}
 
 		try {
@@ -765,7 +765,7 @@ public class GdctUkey {
 									//国税"CATYPE":"1"
 									sCertType = "\"CATYPE\":\""+1+"\"";
 
-									if (NsrName.indexOf(sCertType) != -1  && getKeypair(oCert) != null) {
+									if (taxpayerInfo.indexOf(sCertType) != -1  && getKeypair(oCert) != null) {
 										certs.add(oCert);
 									}
 								}
@@ -870,8 +870,8 @@ public class GdctUkey {
 								String theKeyUse = NETCAPKI.getX509CertificateInfo(oCert,7);
 								if (forSign && KEYUSE_SIGN.equals(theKeyUse)
 										|| !forSign && KEYUSE_ENCRYPT.equals(theKeyUse)) {
-									String a3 =NETCAPKI.getX509CertificateInfo(oCert, 3);
-									println("a3:" + a3);
+									String issuerDN =NETCAPKI.getX509CertificateInfo(oCert, 3);
+									println("a3:" + issuerDN);
 									// Flag 2 keeps GDCA certificates whose field 3 lacks
 									// TYST-ETAX. It also keeps NETCA certificates whose e-tax
 									// extension is absent or not TYST-ETAX. Flag 3 keeps every
@@ -879,7 +879,7 @@ public class GdctUkey {
 									// return non-null.
 									if(gdsFlag == 2){
 										if (issurCN.indexOf("GDCA") != -1) {
-											if (a3.indexOf("TYST-ETAX") == -1) {
+											if (issuerDN.indexOf("TYST-ETAX") == -1) {
 												if(getKeypair(oCert) != null){
 													certs.add(oCert);
 												}
