@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 15 and 16 on one store of certificates made around the current time.
+ * The scans of the personal store, on one store of certificates made around the current time.
  */
 class CertificateTest {
 	private static final int SIGN = KeyUsage.digitalSignature | KeyUsage.nonRepudiation;

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 14. destroyCom leaves GdctUkey unusable, so this class runs in a JVM of its own.
+ * comFree and destroyCom. destroyCom leaves GdctUkey unusable, so this class runs in its own JVM.
  */
 class ReleaseTest {
 	@Test

@@ -21,9 +21,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 1 to 13, each on a fresh stand-in key.
+ * The calls on the key and its renewal component, each test on a fresh stand-in key.
  */
-class UkeyJobsTest {
+class GdctUkeyTest {
 	@TempDir
 	Path folder;
 
