@@ -74,12 +74,7 @@ public class CaAutoObj {
 	}
 
 	private static synchronized Properties changes() {
-		Properties changed = changes.get(file().getPath());
-		if (changed == null) {
-			changed = new Properties();
-			changes.put(file().getPath(), changed);
-		}
-		return changed;
+		return changes.computeIfAbsent(file().getPath(), path -> new Properties());
 	}
 
 	/**
